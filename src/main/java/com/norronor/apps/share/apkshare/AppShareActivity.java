@@ -107,7 +107,7 @@ public class AppShareActivity extends Activity implements AdapterView.OnItemLong
     private LinearLayout mSearchlayout;
     private ListView mAppsListView;
     private AppListAdapter mAppListAdapter;
-    private AppListAdapter1 mAppListAdapter1;
+    private AppListAdapter mAppListAdapter1;
     RecyclerView mAppRecyclerView;
     private AppInfo mCurrentSelectedAppInfo;
     /**

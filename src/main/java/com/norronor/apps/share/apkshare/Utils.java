@@ -6,6 +6,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -15,6 +20,8 @@ import android.view.ContextThemeWrapper;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Constants and helpers shared across the app. isDebug and isAmazonVersion are compile-time
@@ -26,6 +33,7 @@ public class Utils {
 
 	public static final Markets market = Markets.google;
 	public static final String sPromotionCode = "appoftheday";
+	public static final String sPublisher = "Norronor";
 
 	/**
 	 * When the market does not allow market search, feedback goes straight to email. Otherwise a
@@ -198,6 +206,31 @@ public class Utils {
 		BigDecimal bd = new BigDecimal(d);
 		BigDecimal setScale = bd.setScale(pos,BigDecimal.ROUND_HALF_DOWN);
 		return setScale.toString();
+	}
+	
+	public static String formatDate(long time) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
+	}
+	
+	/**
+	 * Draws the drawable into a new bitmap of the given size; null when there is nothing to draw.
+	 */
+	public static Drawable resizeDrawable(Drawable drawable, int width, int height) {
+		if (drawable == null) {
+			return null;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, width, height);
+		drawable.draw(canvas);
+		return new BitmapDrawable(Resources.getSystem(), bitmap);
+	}
+	
+	/**
+	 * Opens the store's list of this maker's apps.
+	 */
+	public static void viewMoreApps(Context context) {
+		launchUrl(context, "http://market.android.com/search?q=pub:" + sPublisher);
 	}
 	
 	public static void launchUrl(Context context, String url){

@@ -3,6 +3,8 @@ package com.norronor.apps.share.apkshare.app;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 
+import com.norronor.apps.share.apkshare.Utils;
+
 public class AppInfo {
 
     // The application name.

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.RemoteException;
 
 import com.norronor.apps.share.apkshare.R;
+import com.norronor.apps.share.apkshare.Utils;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -200,6 +201,7 @@ public class AppManager {
 					e.printStackTrace();
 				}
 			}
+			sMethodReflected = true;
 		}
 		
 		

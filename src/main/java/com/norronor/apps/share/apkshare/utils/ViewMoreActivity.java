@@ -3,6 +3,8 @@ package com.norronor.apps.share.apkshare.utils;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.norronor.apps.share.apkshare.Utils;
+
 public class ViewMoreActivity extends Activity {
 
 	@Override
