@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -165,6 +166,16 @@ public class AppShareActivity extends Activity implements AdapterView.OnItemLong
                 break;
                 case PACKAGE_ADDED_MSG_ID: {
                     String pkgName = msg.getData().getString(PACKAGE_NAME);
+                    if (mAppListAdapter == null)
+                        break;
+                    try {
+                        AppInfo info = AppManager.createAppInfoCompletely(AppShareActivity.this,
+                                getPackageManager().getPackageInfo(pkgName, 0), AppShareActivity.this);
+                        if (info != null)
+                            mAppListAdapter.add(info);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 break;
                 case PACKAGE_REMOVED_MSG_ID: {
@@ -328,6 +339,7 @@ public class AppShareActivity extends Activity implements AdapterView.OnItemLong
         startTask();
         registerPackageBroadcast();
         registerBroadcast();
+        checkIABStatus();
         setupVersionChecker();
     }
 
@@ -396,8 +408,8 @@ public class AppShareActivity extends Activity implements AdapterView.OnItemLong
      */
     private void init() {
 
-        mStorageAvailLabel = (TextView) findViewById(R.id.storage_total_label);
-        mStorageTotalLabel = (TextView) findViewById(R.id.storage_avail_label);
+        mStorageAvailLabel = (TextView) findViewById(R.id.storage_avail_label);
+        mStorageTotalLabel = (TextView) findViewById(R.id.storage_total_label);
         mAppsLabel = (TextView) findViewById(R.id.apps_label);
         mAppsSelectedLabel = (TextView) findViewById(R.id.apps_selected_label);
         mSelectAllButton = (ImageButton) findViewById(R.id.select_all_button);
@@ -808,6 +820,7 @@ public class AppShareActivity extends Activity implements AdapterView.OnItemLong
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
         unRegisterBroadcast();
+        destroyIAB();
     }
 
     @Override

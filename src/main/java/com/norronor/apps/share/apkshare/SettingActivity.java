@@ -193,7 +193,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.setting);
-            new SettingActivity();
+            ((SettingActivity) getActivity()).bindPreferenceSummaryToValue(findPreference("promotion_code"));
             findPreference("setting_about").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     // Both click handlers use the static mContext. They therefore depend on

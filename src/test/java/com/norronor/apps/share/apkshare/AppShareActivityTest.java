@@ -4,8 +4,10 @@ import static com.norronor.apps.share.apkshare.AppShareFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -64,6 +66,8 @@ public class AppShareActivityTest {
         assertEquals(Arrays.asList("App Share", "camera", "Notes", "Updated System App"), titles(activity));
         assertEquals("4", text(activity.findViewById(R.id.apps_label)));
         assertEquals("0", text(activity.findViewById(R.id.apps_selected_label)));
+        assertEquals("3.8G", text(activity.findViewById(R.id.storage_avail_label)));
+        assertEquals("15.3G", text(activity.findViewById(R.id.storage_total_label)));
 
         ListView list = list(activity);
         View row = list.getAdapter().getView(1, null, list);
@@ -84,5 +88,27 @@ public class AppShareActivityTest {
             assertNotSame(AppManager.sIcon, info.getIcon());
             assertEquals(iconSize, info.getIcon().getIntrinsicWidth());
         }
+    }
+
+    @Test
+    public void packageBroadcastsAddAndRemoveRows() throws Exception {
+        AppShareActivity activity = launch();
+        installApp("org.example.added", "Added", "1", T0);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.added")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Added", "App Share", "camera", "Notes"), titles(activity));
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.notes")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Added", "App Share", "camera"), titles(activity));
+    }
+
+    @Test
+    public void billingStatusIsStoredUnpaidAndAdsStayOn() {
+        AppShareActivity activity = launch();
+        assertTrue(SettingActivity.isRemoveADIABStatusSetted(activity));
+        assertFalse(SettingActivity.isIABStatusADRemoved(activity));
+        assertFalse(activity.mIAPAdRemoved);
+        assertFalse(SettingsPreferences.isRemoveAds(activity));
     }
 }
