@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /** Installs apps with real package files on the Robolectric device and launches the app. */
 public class AppShareFixture {
@@ -80,6 +81,8 @@ public class AppShareFixture {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (progress.getVisibility() == View.GONE) {
+                // One frame lays out the list's rows.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 return;
             }
             try {
