@@ -10,13 +10,11 @@ import android.os.Looper;
 
 public final class InterstitialAd {
 
-    private final Context mContext;
     private String mAdUnitId;
     private AdListener mAdListener;
     private boolean mLoaded;
 
     public InterstitialAd(Context context) {
-        mContext = context;
     }
 
     public void setAdUnitId(String adUnitId) {
