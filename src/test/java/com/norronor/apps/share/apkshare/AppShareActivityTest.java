@@ -45,7 +45,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -82,13 +81,10 @@ public class AppShareActivityTest {
         system.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         system.applicationInfo.sourceDir = "/system/app/" + packageName + ".apk";
         install(system);
-        ComponentName component = new ComponentName(packageName, packageName + ".Target");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("*/*");
-        pm.addIntentFilterForActivity(component, filter);
+        addActivity(new ComponentName(packageName, packageName + ".Target"), filter);
     }
 
     static void idle() {
@@ -318,11 +314,9 @@ public class AppShareActivityTest {
     public void longPressMenuSharesLaunchesShowsInfoAndOpensStore() throws Exception {
         addTarget("org.example.mail", Intent.ACTION_SEND);
         ComponentName main = new ComponentName("org.example.camera", "org.example.camera.Main");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
+        addActivity(main, launcher);
         AppShareActivity activity = launch();
         ListView list = list(activity);
         for (int item = 0; item < 4; item++) {
@@ -362,8 +356,7 @@ public class AppShareActivityTest {
     public void failedLoadsRetryThenShowTheErrorAndRetryReloads() throws Exception {
         FailingPackageManager.failing = true;
         FailingPackageManager.calls = 0;
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        AppShareActivity activity = Robolectric.buildActivity(AppShareActivity.class, intent).setup().get();
+        AppShareActivity activity = Robolectric.buildActivity(AppShareActivity.class, launcherIntent()).setup().get();
         View error = activity.findViewById(R.id.loading_error);
         for (int i = 0; i < 500 && error.getVisibility() != View.VISIBLE; i++) {
             idle();
@@ -422,8 +415,7 @@ public class AppShareActivityTest {
 
     @Test
     public void failedInterstitialLoadsAreRetriedAtMostThreeTimes() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        AppShareActivity activity = Robolectric.buildActivity(AppShareActivity.class, intent).create().get();
+        AppShareActivity activity = Robolectric.buildActivity(AppShareActivity.class, launcherIntent()).create().get();
         AdListener listener = (AdListener) field(field(activity, "interstitial"), "mAdListener");
         int reloads = 0;
         for (int failure = 0; failure < 5; failure++) {

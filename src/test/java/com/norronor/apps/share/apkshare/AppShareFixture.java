@@ -2,7 +2,9 @@ package com.norronor.apps.share.apkshare;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -15,6 +17,7 @@ import com.norronor.apps.share.apkshare.app.AppManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -55,6 +58,18 @@ public class AppShareFixture {
         return install(packageInfo(packageName, label, version, installedAt));
     }
 
+    /** Registers an activity of an installed package that takes what the filter matches. */
+    public static void addActivity(ComponentName component, IntentFilter filter) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(component);
+        pm.addIntentFilterForActivity(component, filter);
+    }
+
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.norronor.apps.share.apkshare", AppShareActivity.class.getName());
+    }
+
     /**
      * Gives the device a fresh start: 4096-byte blocks of its data partition, totalBlocks in all
      * and availBlocks free; the app's process-wide caches emptied, as in a new process.
@@ -68,9 +83,7 @@ public class AppShareFixture {
 
     /** Starts the launcher activity as a launcher does and waits for the app list to be bound. */
     public static AppShareActivity launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.norronor.apps.share.apkshare", AppShareActivity.class.getName());
-        ActivityController<AppShareActivity> controller = Robolectric.buildActivity(AppShareActivity.class, intent).setup();
+        ActivityController<AppShareActivity> controller = Robolectric.buildActivity(AppShareActivity.class, launcherIntent()).setup();
         waitForList(controller.get());
         return controller.get();
     }

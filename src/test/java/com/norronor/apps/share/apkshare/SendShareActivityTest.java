@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,13 +35,10 @@ public class SendShareActivityTest {
     /** Installs an app whose activity takes a plain-text SEND. */
     static void addTextTarget(String packageName, String label) throws Exception {
         AppShareFixture.installApp(packageName, label, "1", 0);
-        ComponentName component = new ComponentName(packageName, packageName + ".Send");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("text/plain");
-        pm.addIntentFilterForActivity(component, filter);
+        AppShareFixture.addActivity(new ComponentName(packageName, packageName + ".Send"), filter);
     }
 
     /** Started as AppShareActivity.startShare builds the intent. */

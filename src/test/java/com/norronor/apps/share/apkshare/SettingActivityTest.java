@@ -69,7 +69,7 @@ public class SettingActivityTest {
 
     @Test
     public void batchShareChangeShowsOrHidesTheControlBarOnReturn() {
-        ActivityController<AppShareActivity> controller = Robolectric.buildActivity(AppShareActivity.class).setup();
+        ActivityController<AppShareActivity> controller = Robolectric.buildActivity(AppShareActivity.class, AppShareFixture.launcherIntent()).setup();
         AppShareFixture.waitForList(controller.get());
         View bar = controller.get().findViewById(R.id.controll_linearlayout);
         assertEquals(View.VISIBLE, bar.getVisibility());
