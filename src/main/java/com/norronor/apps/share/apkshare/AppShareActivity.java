@@ -805,7 +805,7 @@ public class AppShareActivity extends Activity implements AdapterView.OnItemLong
         mSubMenu.add(Menu.NONE, FEEDBACK_ID, 6, getString(R.string.menu_feedback));
         mSubMenu.add(Menu.NONE, HELP_ID, 7, getString(R.string.menu_help));
         MenuItem subMenuItem = mSubMenu.getItem();
-        subMenuItem.setIcon(R.animator.design_fab_show_motion_spec);
+        subMenuItem.setIcon(android.R.drawable.ic_menu_more);
         subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         MenuItem mi = mMenu.add(Menu.NONE, SEARCH_ID, 3, "Search");

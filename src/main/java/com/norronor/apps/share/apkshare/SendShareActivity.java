@@ -75,9 +75,8 @@ public class SendShareActivity extends Activity
           {
             String message = editText.getText().toString();
             // resInfo1 is filled in the same order as pkgList, and arrayList comes from pkgList,
-            // so a grid position indexes resInfo1 directly. If a label or icon lookup fails, that
-            // package is left out of arrayList but still takes a slot in resInfo1. Every later
-            // position then maps to the wrong app.
+            // so a grid position indexes resInfo1 directly. A package whose label or icon lookup
+            // fails leaves both lists.
             ResolveInfo resolveInfo = (ResolveInfo)SendShareActivity.this.resInfo1.get(position);
             AppManager.launchApp(SendShareActivity.this.getApplicationContext(), new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name), SendShareActivity.this.sendTitle, message);
             editText.clearComposingText();
@@ -142,6 +141,7 @@ public class SendShareActivity extends Activity
       catch (PackageManager.NameNotFoundException e)
       {
         e.printStackTrace();
+        this.resInfo1.remove(this.arrayList.size());
       }
     }
   }

@@ -141,8 +141,10 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set first: a preference screen restored from saved state shows its dialog during
+        // super.onCreate.
         mContext = this;
+        super.onCreate(savedInstanceState);
         // Action bar styling is wrapped in a try because getActionBar() may return null, for
         // example when the theme has no action bar.
         try {
@@ -152,11 +154,17 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             getActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.menu_setting) + " </font>"));
         } catch (Exception e) {
         }
-        super.onCreate(savedInstanceState);
         getListView().setCacheColorHint(0);
         // The fragment replaces the whole content view, so the preference list lives in Presf and
         // not in the activity's own list.
         getFragmentManager().beginTransaction().replace(android.R.id.content, new Presf()).commit();
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mContext == this) {
+            mContext = null;
+        }
     }
 
     public boolean onMenuItemSelected(int featureId, MenuItem item) {

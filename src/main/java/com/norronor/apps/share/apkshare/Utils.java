@@ -2,7 +2,9 @@ package com.norronor.apps.share.apkshare;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -126,7 +128,14 @@ public class Utils {
 			if(NotificationEnabled==false)
 				try {
 					NotificationManager	notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					Notification notification = new Notification();
+					Notification.Builder builder = new Notification.Builder(context).setContentTitle(context.getString(R.string.app_name))
+							.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, AppShareActivity.class), PendingIntent.FLAG_IMMUTABLE));
+					// Android 8 and later show a notification only on a channel.
+					if (Build.VERSION.SDK_INT >= 26) {
+						notificationManager.createNotificationChannel(new NotificationChannel("app_share", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+						builder.setChannelId("app_share");
+					}
+					Notification notification = builder.build();
 					notification.icon = R.mipmap.ic_launcher;
 					notification.when = System.currentTimeMillis();
 					// NO_CLEAR together with ONGOING_EVENT keeps the notification from being

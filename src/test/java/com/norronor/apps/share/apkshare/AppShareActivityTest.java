@@ -467,6 +467,9 @@ public class AppShareActivityTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertTrue((notification.flags & Notification.FLAG_NO_CLEAR) != 0);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), shadowOf(notification).getContentTitle());
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        assertEquals(AppShareActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

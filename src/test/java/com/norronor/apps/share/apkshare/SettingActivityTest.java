@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -82,5 +83,17 @@ public class SettingActivityTest {
         ((CheckBoxPreference) preference(settings, "setting_batch_share")).setChecked(true);
         controller.pause().stop().restart().start().resume();
         assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void restoringSettingsRunsTheBaseSetupOnce() {
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The restored preference screen and the new one each show the promotion dialog once; a
+        // second base setup would restore the screen again.
+        assertEquals(2, ShadowDialog.getShownDialogs().size() - shown);
     }
 }

@@ -269,6 +269,7 @@ public class AppManager {
 			// returns null rather than an empty list.
 			appList2 = context.getPackageManager().getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 		
 		if( appList2 == null){

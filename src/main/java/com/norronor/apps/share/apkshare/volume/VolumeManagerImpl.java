@@ -135,12 +135,11 @@ public class VolumeManagerImpl implements VolumeManager {
 						
 						Volume volume;
 						if (VolumeUtils.isGTFroyo()) {
-							// The stored mount point is the unresolved API path, while the
-							// duplicate check used the resolved one, so a later source can still
-							// add the real path.
-							volume = new Volume("", externalFileDir.getAbsolutePath(), Environment.isExternalStorageRemovable());
+							// The resolved path is stored, the one the duplicate check used, so a
+							// later source does not add the same storage again.
+							volume = new Volume("", mountPoint, Environment.isExternalStorageRemovable());
 						} else {
-							volume = new Volume("", externalFileDir.getAbsolutePath(), false);
+							volume = new Volume("", mountPoint, false);
 						}
 						volume.setWritable(VolumeUtils.isDirWritable(volume.getMountPoint()));
 						mVolumeList.add(volume);

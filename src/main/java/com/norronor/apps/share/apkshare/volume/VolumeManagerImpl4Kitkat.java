@@ -38,7 +38,7 @@ public class VolumeManagerImpl4Kitkat implements VolumeManager {
 	public VolumeManagerImpl4Kitkat(Context context) {
 		mContext = context;
 		// Mount lines must be loaded before initVolumes, because getMountStatus reads
-		// mProcMountList. refresh reuses this snapshot and does not reread the file.
+		// mProcMountList. refresh rereads the file, so a card inserted or removed since is seen.
 		loadProcMountInfo();
 		initVolumes();
 	}
@@ -133,11 +133,9 @@ public class VolumeManagerImpl4Kitkat implements VolumeManager {
 				for (String mountPoint : secondaryStorageList) {
 					MountStatus mountStatus = getMountStatus(mountPoint);
 					if (mountStatus != MountStatus.NOT_MOUNTED) {
-						boolean readWrite = mountStatus == MountStatus.MOUNTED_READ_WRITE;
-
-						// For secondary volumes the third argument is the read-write status from
-						// /proc/mounts.
-						Volume volume = new Volume("", mountPoint, readWrite);
+						// Secondary volumes are removable cards, whether mounted read-write or
+						// read-only.
+						Volume volume = new Volume("", mountPoint, true);
 						// Writability is decided by actually creating and deleting a test
 						// directory under the mount point.
 						volume.setWritable(VolumeUtils.isDirWritable(mountPoint));
@@ -219,6 +217,7 @@ public class VolumeManagerImpl4Kitkat implements VolumeManager {
 
 	@Override
 	public void refresh() {
+		loadProcMountInfo();
 		initVolumes();
 	}
 }
