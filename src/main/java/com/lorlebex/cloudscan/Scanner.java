@@ -48,10 +48,10 @@ public class Scanner {
                     }
                     List<String> featureArray = new ArrayList<String>();
                     if (!j.isNull("summary")) {
-                        JSONArray fequeryRListture_ja = j.getJSONArray("summary");
-                        if(fequeryRListture_ja!=null)
-                            for(int f=0;f<fequeryRListture_ja.length();f++) {
-                                featureArray.add(fequeryRListture_ja.get(f).toString());
+                        JSONArray feature_ja = j.getJSONArray("summary");
+                        if(feature_ja!=null)
+                            for(int f=0;f<feature_ja.length();f++) {
+                                featureArray.add(feature_ja.get(f).toString());
                             }
                     }
                     //get one
