@@ -630,7 +630,7 @@ public class AppShareActivity extends Activity implements AdapterView.OnItemLong
 
         @Override
         protected List<AppInfo> doInBackground(Void... arg0) {
-            return AppManager.getInstalledAppList2(AppShareActivity.this);
+            return AppManager.getInstalledAppList(AppShareActivity.this);
         }
 
         @Override

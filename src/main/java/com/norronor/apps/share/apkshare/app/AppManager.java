@@ -102,7 +102,7 @@ public class AppManager {
 		}
        
         context.startActivity(intent);
-    };
+    }
     
     public static void uninstallPackage(Context context, String packageName){
     	context.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName)));
@@ -124,13 +124,12 @@ public class AppManager {
 	}
     
     public static int getAndroidVersion(){
-		int v = Integer.parseInt(Build.VERSION.SDK);
-		return v;
+		return Integer.parseInt(Build.VERSION.SDK);
 	}
     
 	public static boolean isAndroidV22(){ 
 		int v = getAndroidVersion();
-		if(v==8){
+		if(v==Build.VERSION_CODES.FROYO){
 			return true;
 		}
 		return false;
@@ -140,7 +139,7 @@ public class AppManager {
 	public static boolean isAndroidV23(){
 		int v = getAndroidVersion();
 		// Unlike Utils.isAndroidV23, this is true only for API 9.
-		if(v==9){ //Android v2.3, 2.3.1, 2.3.2
+		if(v==Build.VERSION_CODES.GINGERBREAD){ //Android v2.3, 2.3.1, 2.3.2
 			return true; 
 		}
 		return false;
@@ -148,7 +147,7 @@ public class AppManager {
 	
 	public static boolean isGEAndroidV22(){ 
 		int v = getAndroidVersion();
-		if(v>=8){
+		if(v>=Build.VERSION_CODES.FROYO){
 			return true;
 		}
 		return false;
@@ -156,7 +155,7 @@ public class AppManager {
 	
 	public static boolean isGEAndroidV23(){
 		int v = getAndroidVersion();
-		if(v>=9){ //Android v2.3 and later
+		if(v>=Build.VERSION_CODES.GINGERBREAD){ //Android v2.3 and later
 			return true; 
 		}
 		return false;
@@ -164,7 +163,7 @@ public class AppManager {
 	
 	public static boolean isGEAndroidV30(){
 		int v = getAndroidVersion();
-		if(v>=11){
+		if(v>=Build.VERSION_CODES.HONEYCOMB){
 			return true;
 		}
 		return false;
@@ -261,25 +260,25 @@ public class AppManager {
 	}
     
     @SuppressWarnings("unchecked")
-	public static List<AppInfo> getInstalledAppList2(Context context){
+	public static List<AppInfo> getInstalledAppList(Context context){
     	
-		List<PackageInfo> appList2 = null;
+		List<PackageInfo> packageList = null;
 		try{
 			// GET_UNINSTALLED_PACKAGES also lists packages removed but with data kept. Any failure
 			// returns null rather than an empty list.
-			appList2 = context.getPackageManager().getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
+			packageList = context.getPackageManager().getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 		
-		if( appList2 == null){
+		if( packageList == null){
 			return null;
 		}else{
 			
 			List<AppInfo> listApp = new ArrayList<AppInfo>();
 			
-			for(PackageInfo packageInfo2 : appList2){
-				AppInfo appInfo = createAppInfo(context, packageInfo2);
+			for(PackageInfo packageInfo : packageList){
+				AppInfo appInfo = createAppInfo(context, packageInfo);
 				if(appInfo!=null){
 					listApp.add(appInfo);
 				}
@@ -300,8 +299,6 @@ public class AppManager {
 			sIcon = context.getResources().getDrawable(R.mipmap.ic_launcher);
 		}
 		
-		AppInfo appInfo = null;
-		
 		// System apps installed under /system or /vendor are skipped and return null. System apps
 		// whose code lives elsewhere are kept.
 		if((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0){
@@ -311,9 +308,7 @@ public class AppManager {
 			}
 		}
 		
-		String label = null;
-		
-		label = (String)packageInfo.applicationInfo.loadLabel(sPM);
+		String label = (String)packageInfo.applicationInfo.loadLabel(sPM);
 		
 		long firstInstTime = 0;
 		File file = new File(packageInfo.applicationInfo.sourceDir);
@@ -324,9 +319,7 @@ public class AppManager {
 			firstInstTime = file.lastModified();
 		}
 		// Every entry starts with the shared launcher icon until loadAppInfo replaces it.
-		appInfo = new AppInfo(packageInfo, label, sIcon, firstInstTime, packageInfo.applicationInfo.publicSourceDir, packageInfo.applicationInfo.sourceDir);
-		
-		return appInfo;
+		return new AppInfo(packageInfo, label, sIcon, firstInstTime, packageInfo.applicationInfo.publicSourceDir, packageInfo.applicationInfo.sourceDir);
 		
 	}
     
