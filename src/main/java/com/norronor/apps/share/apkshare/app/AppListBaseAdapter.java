@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * mAppList is the caller's list, shown and edited in place. mAppList2 holds the full unfiltered
+ * mAppList is the caller's list, shown and edited in place. mFullAppList holds the full unfiltered
  * set that filtering rebuilds from.
  */
 public abstract class AppListBaseAdapter extends BaseAdapter{
@@ -20,16 +20,16 @@ public abstract class AppListBaseAdapter extends BaseAdapter{
 	
 	Context mContext;
 	List<AppInfo> mAppList = null;
-	List<AppInfo> mAppList2 = null;
+	List<AppInfo> mFullAppList = null;
 
 	public AppListBaseAdapter(Context context, List<AppInfo> list){
 		this.mContext = context;
 		this.mAppList = list;
 		
-		this.mAppList2 = new ArrayList<AppInfo>();
+		this.mFullAppList = new ArrayList<AppInfo>();
 		// The full set is copied once. Later changes to the caller's list are lost on the next
 		// filter unless they go through add or remove.
-		this.mAppList2.addAll(list);
+		this.mFullAppList.addAll(list);
 	}
 	
 	private String mCurrentFilterStr = "";
@@ -41,7 +41,7 @@ public abstract class AppListBaseAdapter extends BaseAdapter{
 		
 		if(mAppList != null){
 			mAppList.clear();
-			mAppList.addAll(mAppList2);
+			mAppList.addAll(mFullAppList);
 		
 			// Iterating backwards keeps removals from shifting indices not yet visited.
 			for ( int i = mAppList.size()-1; i >= 0; i--) {
@@ -133,9 +133,9 @@ public abstract class AppListBaseAdapter extends BaseAdapter{
     			}
     		}
     		
-    		for(int iii =0; iii<mAppList2.size(); iii++){
-    			if(mAppList2.get(iii).getPackageName().equals(packageName)){
-    				mAppList2.remove(iii);
+    		for(int i =0; i<mFullAppList.size(); i++){
+    			if(mFullAppList.get(i).getPackageName().equals(packageName)){
+    				mFullAppList.remove(i);
     				break;
     			}
     		}
@@ -150,7 +150,7 @@ public abstract class AppListBaseAdapter extends BaseAdapter{
      */
     public void add(AppInfo appInfo){
     	if(mAppList!=null){
-    		mAppList2.add(appInfo);
+    		mFullAppList.add(appInfo);
     		filter(mCurrentFilterStr);
     	}
     }
