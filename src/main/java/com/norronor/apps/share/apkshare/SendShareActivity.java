@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -41,7 +42,7 @@ public class SendShareActivity extends Activity
 {
   private GridAdapter adapter;
   private GridView gridView;
-  private ArrayList<HashMap<String, Object>> arrayList = new ArrayList();
+  private ArrayList<HashMap<String, Object>> gridItems = new ArrayList<>();
   private LinearLayout overLinearLayout;
   public Handler mHandler = new Handler()
   {
@@ -49,15 +50,15 @@ public class SendShareActivity extends Activity
     {
     }
   };
-  private List<String> pkgList = new ArrayList();
+  private List<String> pkgList = new ArrayList<>();
   private List<ResolveInfo> resInfo;
-  private List<ResolveInfo> resInfo1 = new ArrayList();
+  private List<ResolveInfo> shownResInfo = new ArrayList<>();
   private String sendMsg;
   private String sendTitle;
   
   private void binder()
   {
-    this.adapter = new GridAdapter(this.arrayList, this);
+    this.adapter = new GridAdapter(this.gridItems, this);
     this.gridView.setAdapter(this.adapter);
     this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
@@ -74,10 +75,10 @@ public class SendShareActivity extends Activity
           public void onClick(DialogInterface dialog, int which)
           {
             String message = editText.getText().toString();
-            // resInfo1 is filled in the same order as pkgList, and arrayList comes from pkgList,
-            // so a grid position indexes resInfo1 directly. A package whose label or icon lookup
-            // fails leaves both lists.
-            ResolveInfo resolveInfo = (ResolveInfo)SendShareActivity.this.resInfo1.get(position);
+            // shownResInfo is filled in the same order as pkgList, and gridItems comes from
+            // pkgList, so a grid position indexes shownResInfo directly. A package whose label or
+            // icon lookup fails leaves both lists.
+            ResolveInfo resolveInfo = SendShareActivity.this.shownResInfo.get(position);
             AppManager.launchApp(SendShareActivity.this.getApplicationContext(), new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name), SendShareActivity.this.sendTitle, message);
             editText.clearComposingText();
             SendShareActivity.this.finish();
@@ -94,17 +95,17 @@ public class SendShareActivity extends Activity
   }
   
   // Orders share targets: preferred apps from the resource list first, then the rest.
-  private void checkListByWhileArr()
+  private void loadShareTargets()
   {
-    List myArrApps = getMyArrApps();
-    Set pkgNames = getPkgNames();
-    HashMap map;
-    Iterator nameIterator;
-    Iterator pkgIterator;
-    Iterator arrIterator = myArrApps.iterator();
+    List<String> preferredApps = getPreferredApps();
+    Set<String> pkgNames = getPkgNames();
+    HashMap<String, Object> map;
+    Iterator<String> nameIterator;
+    Iterator<String> pkgIterator;
+    Iterator<String> arrIterator = preferredApps.iterator();
     while (arrIterator.hasNext())
     {
-      String preferredPkg = (String)arrIterator.next();
+      String preferredPkg = arrIterator.next();
       // Preferred packages that are not installed as SEND targets are skipped. Removing a matched
       // package from pkgNames keeps it from being added a second time in the second loop.
       if (pkgNames.contains(preferredPkg))
@@ -112,7 +113,7 @@ public class SendShareActivity extends Activity
         this.pkgList.add(preferredPkg);
         // If a package has several SEND activities, getResInfo returns the first one the query
         // listed. Only that one activity is ever offered for the package.
-        this.resInfo1.add(getResInfo(preferredPkg));
+        this.shownResInfo.add(getResInfo(preferredPkg));
         pkgNames.remove(preferredPkg);
       }
     }
@@ -121,27 +122,27 @@ public class SendShareActivity extends Activity
     pkgIterator = pkgNames.iterator();
     while (pkgIterator.hasNext())
     {
-      String otherPkg = (String)pkgIterator.next();
+      String otherPkg = pkgIterator.next();
       this.pkgList.add(otherPkg);
-      this.resInfo1.add(getResInfo(otherPkg));
+      this.shownResInfo.add(getResInfo(otherPkg));
     }
     nameIterator = this.pkgList.iterator();
     while (nameIterator.hasNext())
     {
-      String pkgName = (String)nameIterator.next();
+      String pkgName = nameIterator.next();
       try
       {
         String name = getNameByPkgName(pkgName);
         Drawable icon = getIconByPkgName(pkgName);
-        map = new HashMap();
+        map = new HashMap<>();
         map.put("title", name);
         map.put("img", icon);
-        this.arrayList.add(map);
+        this.gridItems.add(map);
       }
       catch (PackageManager.NameNotFoundException e)
       {
         e.printStackTrace();
-        this.resInfo1.remove(this.arrayList.size());
+        this.shownResInfo.remove(this.gridItems.size());
       }
     }
   }
@@ -150,15 +151,15 @@ public class SendShareActivity extends Activity
     throws PackageManager.NameNotFoundException
   {
     PackageManager packageManager = getPackageManager();
-    // 4096 is passed as the flags to getPackageInfo. The call throws NameNotFoundException if the
-    // package has been removed since the intent query.
-    return packageManager.getApplicationIcon(packageManager.getPackageInfo(pkgName, 4096).applicationInfo);
+    // The call throws NameNotFoundException if the package has been removed since the intent
+    // query.
+    return packageManager.getApplicationIcon(packageManager.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS).applicationInfo);
   }
   
-  private List<String> getMyArrApps()
+  private List<String> getPreferredApps()
   {
     String[] stringArray = getResources().getStringArray(R.array.app_share_list);
-    ArrayList list = new ArrayList();
+    ArrayList<String> list = new ArrayList<>();
     int count = stringArray.length;
     int index = 0;
     while (index < count)
@@ -173,23 +174,23 @@ public class SendShareActivity extends Activity
     throws PackageManager.NameNotFoundException
   {
     PackageManager packageManager = getPackageManager();
-    return packageManager.getApplicationLabel(packageManager.getPackageInfo(pkgName, 4096).applicationInfo).toString();
+    return packageManager.getApplicationLabel(packageManager.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS).applicationInfo).toString();
   }
   
   private Set<String> getPkgNames()
   {
-    Intent intent = new Intent("android.intent.action.SEND");
+    Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("text/plain");
     // Keeps the full query result so getResInfo can later map a package name back to one of its
     // activities.
     this.resInfo = getPackageManager().queryIntentActivities(intent, 0);
     // A set removes duplicate package names when one app exposes several SEND activities.
-    TreeSet set = new TreeSet();
+    TreeSet<String> set = new TreeSet<>();
     if (!this.resInfo.isEmpty())
     {
-      Iterator iterator = this.resInfo.iterator();
+      Iterator<ResolveInfo> iterator = this.resInfo.iterator();
       while (iterator.hasNext()) {
-        set.add(((ResolveInfo)iterator.next()).activityInfo.packageName);
+        set.add(iterator.next().activityInfo.packageName);
       }
     }
     return set;
@@ -199,10 +200,10 @@ public class SendShareActivity extends Activity
   {
     if (this.resInfo != null)
     {
-      Iterator iterator = this.resInfo.iterator();
+      Iterator<ResolveInfo> iterator = this.resInfo.iterator();
       while (iterator.hasNext())
       {
-        ResolveInfo info = (ResolveInfo)iterator.next();
+        ResolveInfo info = iterator.next();
         if (pkgName.equals(info.activityInfo.packageName)) {
           return info;
         }
@@ -211,7 +212,7 @@ public class SendShareActivity extends Activity
     return null;
   }
   
-  private void setSide()
+  private void setGridColumns()
   {
     int width = getWindowManager().getDefaultDisplay().getWidth();
     int itemWidth = getResources().getDimensionPixelSize(R.dimen.grid_item_width);
@@ -231,8 +232,8 @@ public class SendShareActivity extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // Feature 1 hides the title bar. It has to be requested before setContentView.
-    requestWindowFeature(1);
+    // Hiding the title bar has to be requested before setContentView.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_send_share);
     this.gridView = ((GridView)findViewById(R.id.gv1));
     this.overLinearLayout = ((LinearLayout)findViewById(R.id.overLinearLayout));
@@ -247,9 +248,9 @@ public class SendShareActivity extends Activity
       }
     });
     // Order matters here. The list must be built before binder(), because the adapter wraps
-    // arrayList and the click handler reads resInfo1.
-    setSide();
-    checkListByWhileArr();
+    // gridItems and the click handler reads shownResInfo.
+    setGridColumns();
+    loadShareTargets();
     binder();
   }
   
@@ -267,8 +268,6 @@ public class SendShareActivity extends Activity
   {
     ImageView img;
     TextView title;
-    
-    Holder() {}
   }
   
   public class GridAdapter
@@ -280,7 +279,7 @@ public class SendShareActivity extends Activity
     public GridAdapter(ArrayList<HashMap<String, Object>> list, Context context)
     {
       this.list = list;
-      this.mInflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+      this.mInflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     }
     
     public final int getCount()
