@@ -318,10 +318,9 @@ public class AppShareActivity extends Activity implements AdapterView.OnItemLong
         // Filters on every keystroke; the adapter is null until the first list arrives, and
         // onPostExecute reapplies any typed keyword after a new adapter is bound.
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String filterString = s.toString();
             if (mAppListAdapter == null)
                 return;
-            mAppListAdapter.filter(filterString.toString());
+            mAppListAdapter.filter(s.toString());
         }
 
     };
@@ -611,13 +610,13 @@ public class AppShareActivity extends Activity implements AdapterView.OnItemLong
      */
     public void bindAppListToView(List<AppInfo> list) {
         mAppListAdapter = new AppListAdapter(this, list, R.layout.app_list_item);
-        initAdmobAdapter();
+        attachAppListAdapter();
         mAppListAdapter.sort(SettingActivity.getDefaultSortType(this));
         showStatus();
         loadAppListDetailsInThread(list);
     }
 
-    private void initAdmobAdapter() {
+    private void attachAppListAdapter() {
         mAppsListView.setAdapter(mAppListAdapter);
     }
 
@@ -892,7 +891,7 @@ public class AppShareActivity extends Activity implements AdapterView.OnItemLong
     }
 
     @Override
-    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The hardware menu key opens the overflow submenu, since the options live in a submenu
         // rather than the standard options menu.
         if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_MENU){
