@@ -49,7 +49,7 @@ public class Utils {
 		Context mContext = context;
 		// The wrapper only themes the dialog: Holo on API 11 and later, Light before that. Strings
 		// and button actions still use the caller's context.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	mContext = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         }else{
         	mContext = new ContextThemeWrapper(context, android.R.style.Theme_Light_NoTitleBar);
@@ -74,12 +74,12 @@ public class Utils {
     }
     
     public static void sendFeedbackByEmail(final Context context){
-    	Intent email = new Intent(android.content.Intent.ACTION_SENDTO);
+    	Intent email = new Intent(Intent.ACTION_SENDTO);
     	email.setData(Uri.parse("mailto:support@apkshare.example"));
-    	email.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + " Feedback");
+    	email.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + " Feedback");
     	// The body starts with two blank lines so the user can type above the device info. It adds
     	// the model, the SDK string and the version name.
-    	email.putExtra(android.content.Intent.EXTRA_TEXT, "\n\n--Feedback info--\n" + "Phone model: " + android.os.Build.MODEL+ "\n Android Version: " + android.os.Build.VERSION.SDK+"\nApp Version: " + Utils.getCurrentVersionName(context));
+    	email.putExtra(Intent.EXTRA_TEXT, "\n\n--Feedback info--\n" + "Phone model: " + Build.MODEL+ "\n Android Version: " + Build.VERSION.SDK+"\nApp Version: " + Utils.getCurrentVersionName(context));
 
     	// Any failure to start the mail intent is ignored, so the call returns quietly when no app
     	// handles mailto.
@@ -131,7 +131,7 @@ public class Utils {
 					Notification.Builder builder = new Notification.Builder(context).setContentTitle(context.getString(R.string.app_name))
 							.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, AppShareActivity.class), PendingIntent.FLAG_IMMUTABLE));
 					// Android 8 and later show a notification only on a channel.
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						notificationManager.createNotificationChannel(new NotificationChannel("app_share", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 						builder.setChannelId("app_share");
 					}
@@ -213,8 +213,7 @@ public class Utils {
 	 */
 	public static String formatDecimal(double d, int pos){
 		BigDecimal bd = new BigDecimal(d);
-		BigDecimal setScale = bd.setScale(pos,BigDecimal.ROUND_HALF_DOWN);
-		return setScale.toString();
+		return bd.setScale(pos,BigDecimal.ROUND_HALF_DOWN).toString();
 	}
 	
 	public static String formatDate(long time) {
@@ -251,8 +250,7 @@ public class Utils {
 	}
 	
 	public static String getMarketURLPrefix() {
-		String url = "http://market.android.com/search?q=pname:";
-		return url;
+		return "http://market.android.com/search?q=pname:";
 	}
 	
 	public static void showAbout(Context context){
@@ -270,13 +268,12 @@ public class Utils {
 	
 	public static int getAndroidVersion(){
 		// Throws NumberFormatException if the SDK string is not numeric.
-		int v = Integer.parseInt(Build.VERSION.SDK);
-		return v;
+		return Integer.parseInt(Build.VERSION.SDK);
 	}
 	
 	public static boolean isGEAndroidV22(){ 
 		int v = getAndroidVersion();
-		if(v>=8){
+		if(v>=Build.VERSION_CODES.FROYO){
 			return true;
 		}
 		return false;
@@ -284,7 +281,7 @@ public class Utils {
 	
 	public static boolean isAndroidV22(){ 
 		int v = getAndroidVersion();
-		if(v==8){
+		if(v==Build.VERSION_CODES.FROYO){
 			return true;
 		}
 		return false;
@@ -293,7 +290,7 @@ public class Utils {
 	public static boolean isGEAndroidV16(){
 		int v = getAndroidVersion();
 		// True for API 4 and above.
-		if(v>3){
+		if(v>Build.VERSION_CODES.CUPCAKE){
 			return true;
 		}
 		return false;
@@ -302,7 +299,7 @@ public class Utils {
 	public static boolean isAndroidV23(){
 		int v = getAndroidVersion();
 		// Covers both API 9 and API 10.
-		if(v==9 || v==10){ //Android v2.3.x
+		if(v==Build.VERSION_CODES.GINGERBREAD || v==Build.VERSION_CODES.GINGERBREAD_MR1){ //Android v2.3.x
 			return true; 
 		}
 		return false;
@@ -310,7 +307,7 @@ public class Utils {
 	
 	public static boolean isGEAndroidV23(){
 		int v = getAndroidVersion();
-		if(v>=9){ //Android v2.3 and later
+		if(v>=Build.VERSION_CODES.GINGERBREAD){ //Android v2.3 and later
 			return true; 
 		}
 		return false;
