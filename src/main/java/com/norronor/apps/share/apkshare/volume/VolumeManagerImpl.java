@@ -390,7 +390,7 @@ public class VolumeManagerImpl implements VolumeManager {
 		
 		// Looked up once here, because the loop handles at most one matching bad mount point
 		// before it breaks.
-		Volume localVolume = VolumeUtils.getVolumeByPath(mVolumeList, path);
+		Volume volume = VolumeUtils.getVolumeByPath(mVolumeList, path);
 		boolean validPath = true;
 		
 		for(int i = 0; i < len; i++) {
@@ -401,7 +401,6 @@ public class VolumeManagerImpl implements VolumeManager {
 			if(path.startsWith(mountPoint)) {
 				
 				// volume that contains the path
-				Volume volume = localVolume;
 				if(volume != null) {
 					String volumePath = volume.getMountPoint();
 					if(volumePath.endsWith("/") == false) {
@@ -423,7 +422,7 @@ public class VolumeManagerImpl implements VolumeManager {
 			}
 		}
 		
-		return validPath ? false : true;
+		return !validPath;
 	}
 
 	private boolean isMounted(String mountPoint) {
@@ -441,9 +440,8 @@ public class VolumeManagerImpl implements VolumeManager {
 			for (int i = 0; i < len; i++) {
 				
 				String line = mProcMountList.get(i);
-				boolean matched = line.contains(mountPoint);
 				
-				if (matched) {
+				if (line.contains(mountPoint)) {
 					return true;
 				}
 			}
@@ -654,8 +652,7 @@ public class VolumeManagerImpl implements VolumeManager {
 			File parentFile = new File(symLinkFile.getParentFile().getAbsolutePath());
 			try {
 				File realFile = new File(parentFile.getCanonicalFile(), symLinkFile.getName());
-				String realPath = realFile.getCanonicalPath();
-				return realPath;
+				return realFile.getCanonicalPath();
 			} catch (IOException e) {
 			}
 		}
